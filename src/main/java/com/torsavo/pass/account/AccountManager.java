@@ -112,6 +112,7 @@ public class AccountManager{
 	}
 
 	public void init(Context context, String appId){
+		ScreenUtils.init(context);
 		this.appId = appId;
 		handler = new MessageHandler();
 		deviceId = ScreenUtils.getPref(context,DEVICE_ID_KEY);
@@ -538,7 +539,7 @@ public class AccountManager{
 		if(ScreenUtils.isPackageInstalled(downloadPackage)){
 			btnText = LocalizedText.getText(TextKey.MY_LOCATION_PLAY);
 			boolean upToDate = ScreenUtils.isUpToDate(downloadPackage,version);
-			if(upToDate){
+			if(!upToDate){
 				btnText = LocalizedText.getText(TextKey.MY_LOCATION_UPDATE_NOW);
 			}
 		}
