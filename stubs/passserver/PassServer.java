@@ -108,6 +108,11 @@ public class PassServer {
                 + "&prefixs=" + URLEncoder.encode("weixin://|alipays://", "UTF-8") + "&badge=0";
     }
 
+    /** The link by which the login page hands the SDK the login result for this user. */
+    public String loginLink(String user) throws Exception {
+        return hidden("encodedAlpha") + URLEncoder.encode(loginResult(user), "UTF-8");
+    }
+
     /** Points the SDK's hidden server addresses here through the system properties that ScreenUtils.decodeBase64 reads. */
     public void pointSdkHere() throws Exception {
         point("deviceReportUrl", "/register");
@@ -117,9 +122,14 @@ public class PassServer {
     }
 
     private void point(String field, String path) throws Exception {
+        System.setProperty(hidden(field), base + path);
+    }
+
+    /** A hidden constant of AccountManager, as it stands. */
+    private static String hidden(String field) throws Exception {
         Field f = AccountManager.class.getDeclaredField(field);
         f.setAccessible(true);
-        System.setProperty((String) f.get(null), base + path);
+        return (String) f.get(null);
     }
 
     public void stop() {

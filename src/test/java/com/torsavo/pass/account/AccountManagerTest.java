@@ -103,7 +103,6 @@ public class AccountManagerTest extends SdkTestBase {
 		manager.init(game.get(), "app1");
 		manager.loginWithAccounts(loginCallback);
 		waitFor(() -> !results.isEmpty());
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 		assertEquals("[MY_LOGIN_RESULT_SUCCESS Login Success u1]", results.toString());
 
 		// a token that the server did not issue, then no server at all

@@ -20,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -66,7 +67,7 @@ public abstract class SdkTestBase {
 			if(System.currentTimeMillis() > end){
 				fail("timed out; results: " + results);
 			}
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			Thread.sleep(10);
 		}
 	}
@@ -100,6 +101,6 @@ public abstract class SdkTestBase {
 		openPage();
 		follow(AccountManager.encodedAlpha + URLEncoder.encode(loginResult, "UTF-8"));
 		closePage();
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 }
