@@ -65,8 +65,8 @@ public class MYAccountActivity extends Activity{
 				finish();
 				manager.handleLoginResult(rest);
 			}else if(after(url, AccountManager.encodedBeta) != null){
-				manager.logout();
 				finish();
+				manager.logout();
 			}else if((rest = after(url, AccountManager.encodedGamma)) != null){
 				manager.updateAccountInfo(rest);
 			}else if((rest = after(url, AccountManager.encodedDelta)) != null){

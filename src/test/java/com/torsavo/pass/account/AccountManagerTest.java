@@ -59,7 +59,8 @@ public class AccountManagerTest extends SdkTestBase {
 		manager.login(loginCallback);
 		openPage();
 		assertTrue(shadowOf(webView()).getLastLoadedUrl().startsWith(server.base + "/login?data={\"appid\":\"app1\""));
-		follow(AccountManager.encodedAlpha + URLEncoder.encode(server.loginResult("u1"), "UTF-8"));
+		assertEquals(14, manager.getPrefixes().length);
+		follow(AccountManager.encodedAlpha + URLEncoder.encode(server.loginResult("u1").replace("show_notice=false", "show_notice=true"), "UTF-8"));
 		assertTrue(page.get().isFinishing());
 		closePage();
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(900));
@@ -69,6 +70,8 @@ public class AccountManagerTest extends SdkTestBase {
 		assertEquals("u1", manager.getUserId());
 		assertEquals("weixin://", manager.getPrefixes()[0]);
 		assertTrue(ScreenUtils.getPref(game.get(), "MY_Account_Infos").contains("\"u1\""));
+		openPage();
+		assertTrue(shadowOf(webView()).getLastLoadedUrl().startsWith(server.base + "/notice?data="));
 	}
 
 	@Test

@@ -39,14 +39,15 @@ public class FloatButtonTest extends SdkTestBase {
 		FrameLayout button = (FrameLayout) content().getChildAt(0);
 		FloatIconView icon = (FloatIconView) button.getChildAt(0);
 		assertTrue(badgeDrawn(icon));
-		manager.updateBadge("badge=0");
-		assertFalse(badgeDrawn(icon));
 
 		touch(button, MotionEvent.ACTION_DOWN, 10, 200);
 		touch(button, MotionEvent.ACTION_UP, 10, 200);
 		shadowOf(Looper.getMainLooper()).idle();
 		openPage();
 		assertTrue(shadowOf(webView()).getLastLoadedUrl().startsWith(server.base + "/center?data="));
+		// the page's badge link
+		follow(AccountManager.encodedDelta + "badge=0");
+		assertFalse(badgeDrawn(icon));
 		closePage();
 
 		int maxX = content().getWidth() - button.getWidth();

@@ -10,6 +10,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import android.widget.FrameLayout;
+
 import com.torsavo.pass.common.ScreenUtils;
 
 import org.junit.Test;
@@ -20,6 +22,8 @@ public class MYAccountActivityTest extends SdkTestBase {
 	@Test
 	public void pageLinksReachTheSdk() throws Exception {
 		loginThroughPage(server.loginResult("u1"));
+		FrameLayout gameContent = (FrameLayout) game.get().findViewById(android.R.id.content);
+		waitFor(() -> gameContent.getChildCount() == 1);
 		manager.openUserCenter();
 		MYAccountActivity center = openPage();
 
@@ -51,6 +55,7 @@ public class MYAccountActivityTest extends SdkTestBase {
 		assertTrue(follow(AccountManager.encodedBeta));
 		assertTrue(center.isFinishing());
 		assertEquals("MY_LOGOUT_RESULT_SUCCESS Logout Success", results.get(results.size() - 1));
+		assertEquals(0, gameContent.getChildCount());
 	}
 
 	@Test
