@@ -496,6 +496,7 @@ public class AccountManager{
 		intent.putExtra("MYPass_Package_Version",updateVersion);
 		downloadPackage = packageName;
 		ScreenUtils.releaseNothing(ScreenUtils.getActivity());
+		releaseService();
 		serviceConnection = new ServiceConnection() {
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder service) {
@@ -574,6 +575,7 @@ public class AccountManager{
 				intent.putExtra("MYPass_Package_Name",packageName);
 				intent.putExtra("MYPass_Package_Version",packageVersion);
 				downloadPackage = packageName;
+				releaseService();
 				serviceConnection = new ServiceConnection() {
 					@Override
 					public void onServiceConnected(ComponentName name, IBinder service) {
@@ -650,6 +652,7 @@ public class AccountManager{
 	public void releaseService(){
 		if(serviceConnection != null){
 			ScreenUtils.getContext().unbindService(serviceConnection);
+			serviceConnection = null;
 		}
 	}
 

@@ -54,7 +54,7 @@ public class NotificationHelper extends ContextWrapper {
      * 构建通知
      */
     private NotificationCompat.Builder buildNotification(String body) {
-        return new NotificationCompat.Builder(getApplicationContext()).setTicker(ticker).setContentTitle(title).setContentText(body).setSmallIcon(getApplicationInfo().icon).setAutoCancel(true).setPriority(NotificationCompat.PRIORITY_LOW);
+        return new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID).setTicker(ticker).setContentTitle(title).setContentText(body).setSmallIcon(getApplicationInfo().icon).setAutoCancel(true).setPriority(NotificationCompat.PRIORITY_LOW);
     }
 
     /**

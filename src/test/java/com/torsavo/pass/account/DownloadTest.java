@@ -133,6 +133,7 @@ public class DownloadTest extends SdkTestBase {
 		helper.showProgress(43);
 		assertEquals(1, shadowOf(notifications).size());
 		assertEquals(" Downloading...43%", shadowOf(shadowOf(notifications).getNotification(0)).getContentText().toString());
+		assertEquals(shadowOf(notifications).getNotificationChannels().get(0).getId(), shadowOf(notifications).getNotification(0).getChannelId());
 		helper.cancel2();
 		assertEquals(0, shadowOf(notifications).size());
 	}
