@@ -3,6 +3,9 @@ package example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -11,6 +14,7 @@ import com.ixdaro.anchor.AnchorInterface;
 import com.torsavo.pass.account.AccountManager;
 import com.torsavo.pass.account.MYAccountActivity;
 import com.torsavo.pass.account.MYAccountInfo;
+import com.torsavo.pass.common.MYDownloadService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.time.Duration;
 
 import passserver.PassServer;
@@ -69,6 +75,22 @@ public class ExampleHost {
         page = openPage();
         web = (WebView) ((FrameLayout) page.get().findViewById(android.R.id.content)).getChildAt(0);
         System.out.println("user center: " + shadowOf(web).getLastLoadedUrl());
+        // the player downloads a game from the user center; Android creates and starts the service that the SDK binds
+        Application app = RuntimeEnvironment.getApplication();
+        MYDownloadService service = Robolectric.setupService(MYDownloadService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MYDownloadService.class), service.onBind(null));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, server.downloadLink("Game2", "com.game2", 3000000));
+        System.out.println("download: " + ShadowToast.getTextOfLatestToast());
+        shadowOf(app).getNextStartedService();
+        shadowOf(Looper.getMainLooper()).idle();
+        service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        Intent installer = null;
+        for (long end = System.currentTimeMillis() + 10000; installer == null && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            installer = shadowOf(app).getNextStartedActivity();
+        }
+        System.out.println("page button: " + shadowOf(web).getLastEvaluatedJavascript() + "; installer: " + installer.getType()
+                + " " + new File(installer.getData().getPath()).length() + " bytes");
         page.pause().stop().destroy();
         game.pause().resume();
 

@@ -113,6 +113,12 @@ public class PassServer {
         return hidden("encodedAlpha") + URLEncoder.encode(loginResult(user), "UTF-8");
     }
 
+    /** The link by which the user center hands the SDK a game package of this size to download from here. */
+    public String downloadLink(String name, String packageName, int size) throws Exception {
+        return hidden("encodedZeta") + URLEncoder.encode("name=" + name + "&desc=" + name + "&package=" + packageName
+                + "&version=1&url=" + URLEncoder.encode(base + "/file?size=" + size, "UTF-8"), "UTF-8");
+    }
+
     /** Points the SDK's hidden server addresses here through the system properties that ScreenUtils.decodeBase64 reads. */
     public void pointSdkHere() throws Exception {
         point("deviceReportUrl", "/register");
