@@ -495,7 +495,7 @@ public class AccountManager{
 		intent.putExtra("MYPass_Package_Name",packageName);
 		intent.putExtra("MYPass_Package_Version",updateVersion);
 		downloadPackage = packageName;
-		ScreenUtils.releaseNothing(ScreenUtils.getActivity());
+		ScreenUtils.showProgress(ScreenUtils.getActivity());
 		releaseService();
 		serviceConnection = new ServiceConnection() {
 			@Override
