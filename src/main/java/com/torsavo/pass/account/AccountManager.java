@@ -368,7 +368,7 @@ public class AccountManager{
 				ScreenUtils.loadFloatImage(floatImageUrl,handler);
 			}else{
 				floatWidget.setShownInActivity(ScreenUtils.getActivity(), visible);
-				floatWidget.setVisible(badgeCount > 0);
+				floatWidget.setBadgeVisible(badgeCount > 0);
 			}
 		}
 	}
@@ -622,7 +622,7 @@ public class AccountManager{
 		}
 		HashMap<String,String> badgeMap = ScreenUtils.parseParams(param);
 		badgeCount = Integer.parseInt(badgeMap.get("badge"));
-		floatWidget.setVisible(badgeCount > 0);
+		floatWidget.setBadgeVisible(badgeCount > 0);
 	}
 
 	public String getUserId(){
@@ -678,7 +678,7 @@ public class AccountManager{
 					Bitmap bitmap = (Bitmap)msg.obj;
 					getInstance().floatWidget = new FloatButton(ScreenUtils.getActivity(), bitmap, getInstance().handler);
 					getInstance().floatWidget.setShownInActivity(ScreenUtils.getActivity(), getInstance().floatVisible);
-					getInstance().floatWidget.setVisible(getInstance().badgeCount > 0);
+					getInstance().floatWidget.setBadgeVisible(getInstance().badgeCount > 0);
 					break;
 				// float button clicked
 				case 10002:

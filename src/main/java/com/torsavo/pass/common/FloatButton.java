@@ -50,9 +50,9 @@ public class FloatButton {
         }
     }
 
-    public void setVisible(boolean visible){
+    public void setBadgeVisible(boolean visible){
         if(icon!=null)
-            icon.setVisible(visible);
+            icon.setBadgeVisible(visible);
     }
 
 

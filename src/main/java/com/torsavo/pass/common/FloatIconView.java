@@ -21,7 +21,7 @@ public class FloatIconView extends ImageView {
     /**
      * Shows or hides the badge dot; the icon itself stays.
      */
-    public void setVisible(boolean visible) {
+    public void setBadgeVisible(boolean visible) {
         badgeVisible = visible;
         invalidate();
     }
