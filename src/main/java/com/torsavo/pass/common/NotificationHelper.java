@@ -27,10 +27,9 @@ public class NotificationHelper extends ContextWrapper {
         // Channels exist only from API 26. The name and description come from LocalizedText, so
         // initLocale should run first. Creating an existing channel id again only updates its name
         // and description.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelName = LocalizedText.getText(LocalizedText.TextKey.MY_LOCATION_TORSAVO);
-            int importance = NotificationManager.IMPORTANCE_LOW;
-            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, channelName, importance);
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_LOW);
             channel.setDescription(LocalizedText.getText(LocalizedText.TextKey.MY_LOCATION_TORSAVO_SLOGAN));
             channel.enableLights(true);
             getNotificationManager().createNotificationChannel(channel);
@@ -42,12 +41,12 @@ public class NotificationHelper extends ContextWrapper {
     /**
      * 显示下载进度通知
      */
-    public void showProgress(int tips) {
-        String body = String.format(Locale.getDefault(),LocalizedText.getText(LocalizedText.TextKey.MY_LOCATION_TIP_DOWNLOAD_ING), tips);
+    public void showProgress(int progress) {
+        String body = String.format(Locale.getDefault(),LocalizedText.getText(LocalizedText.TextKey.MY_LOCATION_TIP_DOWNLOAD_ING), progress);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);
-        // A maximum of 100 means tips is a percentage from 0 to 100.
-        NotificationCompat.Builder androidNBuilder = buildNotification(body).setProgress(100, tips, false).setContentIntent(pendingIntent);
-        getNotificationManager().notify(NOTIFY_ID, androidNBuilder.build());
+        // A maximum of 100 means progress is a percentage from 0 to 100.
+        NotificationCompat.Builder builder = buildNotification(body).setProgress(100, progress, false).setContentIntent(pendingIntent);
+        getNotificationManager().notify(NOTIFY_ID, builder.build());
     }
 
     /**
