@@ -30,11 +30,11 @@ public class FloatButton {
      * The views are built here but not attached; attachToLayout or setShownInActivity shows them.
      * handler must be non-null, because every tap sends a message to it.
      */
-    public FloatButton(Activity mActivity, Bitmap mBitmap, Handler handler) {
-        activity = mActivity;
+    public FloatButton(Activity activity, Bitmap bitmap, Handler handler) {
+        this.activity = activity;
         parentLayout = findContentLayout(activity);
         // 创建主视图和拖拽视图
-        initViews(mBitmap,handler);
+        initViews(bitmap,handler);
     }
 
     /**
@@ -122,13 +122,13 @@ public class FloatButton {
      * Returns null for a null activity or a failed lookup or cast; attachToLayout then adds
      * nothing.
      */
-    private FrameLayout findContentLayout(Activity mActivity){
+    private FrameLayout findContentLayout(Activity activity){
         // 获取内容布局
         FrameLayout contentLayout =null;
         try{
-            contentLayout = (mActivity == null) ? null: (FrameLayout) mActivity.getWindow().getDecorView().findViewById(android.R.id.content);
-        }catch(Exception re){
-            re.printStackTrace();
+            contentLayout = (activity == null) ? null: activity.getWindow().getDecorView().findViewById(android.R.id.content);
+        }catch(Exception e){
+            e.printStackTrace();
         }
         return contentLayout;
     }
