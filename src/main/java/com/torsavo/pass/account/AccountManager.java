@@ -123,7 +123,7 @@ public class AccountManager{
 		String jsonStr = ScreenUtils.getPref(context,INFOS_KEY);
 		if(jsonStr != null && !jsonStr.isEmpty()){
 			try {
-				accountsJson = new JSONObject(ScreenUtils.getPref(context,INFOS_KEY));
+				accountsJson = new JSONObject(jsonStr);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -132,8 +132,7 @@ public class AccountManager{
 			accountsJson = new JSONObject();
 		}
 
-		String autoStr = ScreenUtils.getPref(context, AUTO_LOGIN_KEY);
-		autoLogin = Boolean.parseBoolean(autoStr);
+		autoLogin = Boolean.parseBoolean(ScreenUtils.getPref(context, AUTO_LOGIN_KEY));
 		packageName = context.getPackageName();
 		try {
 			PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
@@ -454,8 +453,7 @@ public class AccountManager{
 			updateAvailable = true;
 		}
 
-		String badge = loginMap.get("badge");
-		badgeCount = Integer.parseInt(badge);
+		badgeCount = Integer.parseInt(loginMap.get("badge"));
 		handler.sendEmptyMessageDelayed(10000,1000L);
 	}
 
@@ -697,9 +695,9 @@ public class AccountManager{
 					String title = msg.getData().getString("MYPass_TITLE");
 					int progress = Integer.parseInt(msg.getData().getString("MYPass_Progress"));
 					int downloadSize = Integer.parseInt(msg.getData().getString("MYPass_Download_Size"));
-					int totleSize = Integer.parseInt(msg.getData().getString("MYPass_Totle_Size"));
+					int totalSize = Integer.parseInt(msg.getData().getString("MYPass_Totle_Size"));
 					String packageName = msg.getData().getString("MYPass_Package_Name");
-					String progressText = String.format(Locale.getDefault(),LocalizedText.getText(TextKey.MY_LOCATION_DOWNLOAD_ING_TIP),progress,downloadSize,totleSize);
+					String progressText = String.format(Locale.getDefault(),LocalizedText.getText(TextKey.MY_LOCATION_DOWNLOAD_ING_TIP),progress,downloadSize,totalSize);
 					if(getInstance().updateAvailable){
 						ScreenUtils.showProgressText(progressText);
 						if(progress >= 100){
