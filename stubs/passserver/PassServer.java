@@ -105,7 +105,7 @@ public class PassServer {
                 + "&show_float=true&float_img=" + URLEncoder.encode(base + "/float.png", "UTF-8")
                 + "&float_url=" + URLEncoder.encode(base + "/center", "UTF-8")
                 + "&show_notice=false&notice_url=" + URLEncoder.encode(base + "/notice", "UTF-8")
-                + "&prefixs=" + URLEncoder.encode("weixin://|alipays://", "UTF-8") + "&badge=0";
+                + "&prefixs=" + URLEncoder.encode("wallet://|paywallet://", "UTF-8") + "&badge=0";
     }
 
     /** The link by which the login page hands the SDK the login result for this user. */

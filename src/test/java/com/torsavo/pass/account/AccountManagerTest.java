@@ -68,7 +68,7 @@ public class AccountManagerTest extends SdkTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
 		assertEquals("[MY_LOGIN_RESULT_SUCCESS Login Success u1]", results.toString());
 		assertEquals("u1", manager.getUserId());
-		assertEquals("weixin://", manager.getPrefixes()[0]);
+		assertEquals("wallet://", manager.getPrefixes()[0]);
 		assertTrue(ScreenUtils.getPref(game.get(), "MY_Account_Infos").contains("\"u1\""));
 		openPage();
 		assertTrue(shadowOf(webView()).getLastLoadedUrl().startsWith(server.base + "/notice?data="));

@@ -38,17 +38,17 @@ public class MYAccountActivityTest extends SdkTestBase {
 
 		// a payment app's link opens in its app, or tells that none is installed
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-		assertTrue(follow("alipays://pay?order=1"));
+		assertTrue(follow("paywallet://pay?order=1"));
 		assertNull(shadowOf(center).getNextStartedActivity());
 		assertEquals("Not Support", ShadowToast.getTextOfLatestToast());
 		ComponentName wallet = new ComponentName("com.wallet", "com.wallet.Pay");
 		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		filter.addDataScheme("alipays");
+		filter.addDataScheme("paywallet");
 		shadowOf(center.getPackageManager()).addActivityIfNotPresent(wallet);
 		shadowOf(center.getPackageManager()).addIntentFilterForActivity(wallet, filter);
-		assertTrue(follow("alipays://pay?order=2"));
-		assertEquals("alipays://pay?order=2", shadowOf(center).getNextStartedActivity().getDataString());
+		assertTrue(follow("paywallet://pay?order=2"));
+		assertEquals("paywallet://pay?order=2", shadowOf(center).getNextStartedActivity().getDataString());
 
 		assertFalse(follow(server.base + "/center/help"));
 
